@@ -53,6 +53,14 @@ public final class Logger {
         TREE_OF_SOULS.error(t);
     }
 
+    /** Adds a tree that receives every following log call. */
+    public static void plant(final LogTree tree) {
+        synchronized (FOREST) {
+            FOREST.add(tree);
+            trees = FOREST.toArray(EMPTY_TREES);
+        }
+    }
+
     /** Log an info message with optional format args. */
     public static void info(final String message, final Object... args) {
         TREE_OF_SOULS.info(message, args);

@@ -92,7 +92,7 @@ public class AlarmAlert extends Activity {
             prefs.edit()
                 .putLong("alerts_dismissed", prefs.getLong("alerts_dismissed", 0) + 1)
                 .putLong("alert_last_dismissed_at", System.currentTimeMillis()).apply();
-            AlertController.stop(this);
+            AlarmPlayer.stop(this);
         }
 
         finishAlert();
@@ -103,8 +103,8 @@ public class AlarmAlert extends Activity {
             klaxonService.snooze();
         } else {
             // Five minutes from now: 1000 ms * 60 * 5 = 300000 ms.
-            AlarmScheduler.scheduleSnooze(this, System.currentTimeMillis() + 1000 * 60 * 5);
-            AlertController.stop(this);
+            AlarmScheduler.scheduleAlarm(this, System.currentTimeMillis() + 1000 * 60 * 5);
+            AlarmPlayer.stop(this);
         }
     }
 
@@ -226,7 +226,7 @@ public class AlarmAlert extends Activity {
         // snoozeTask and executor unset.
         if (!isFinishing()) {
             if (Build.VERSION.SDK_INT < 29) {
-                AlertController.start(this);
+                AlarmPlayer.start(this);
             }
             // A fresh executor each start because onStop shuts the previous one down.
             executor = Executors.newScheduledThreadPool(1);

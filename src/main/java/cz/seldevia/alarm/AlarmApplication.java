@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import app.logging.AndroidLogTree;
 import app.logging.Logger;
 
 import b.a.a.a.a.e.e;
@@ -126,6 +127,7 @@ public class AlarmApplication extends Application {
         }
 
         prefs =  PreferenceManager.getDefaultSharedPreferences(this);
+        Logger.plant(new AndroidLogTree("BIGALARM"));
         requestReviewInfo();
     }
 

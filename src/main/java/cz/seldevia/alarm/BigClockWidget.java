@@ -94,7 +94,7 @@ public class BigClockWidget extends LinearLayout {
     public BigClockWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Attribute index 0 is the static flag and index 1 is the static time as a string.
-        TypedArray attr = getContext().obtainStyledAttributes(attrs, WidgetStyleable.BigClockWidget);
+        TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.BigClockWidget);
         isStatic = attr.getBoolean(0, false);
         try {
             // A missing or non-numeric value throws NumberFormatException here. The view then
