@@ -146,7 +146,8 @@ public class ResizeButton extends Button {
 
         // If we had reached our minimum text size and still don't fit, append an ellipsis
         if (addEllipsis && (targetTextSize == minTextSize) && (textHeight > height)) {
-            // Draw using a StaticLayout
+            // Draw using a StaticLayout, at the minimum size that was reached
+            textPaint.setTextSize(targetTextSize);
             TextPaint paint = new TextPaint(textPaint);
             // The last argument is false, so this layout excludes font padding, unlike
             // measureTextHeight.
