@@ -39,10 +39,6 @@ public class AlarmHomeTest {
         return home;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void launchShowsStoredAlarmTimeAndState() {
         storeAlarm(7, 30, true, false);

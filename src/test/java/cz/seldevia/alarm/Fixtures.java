@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -122,6 +123,10 @@ final class Fixtures {
 
     static void assertAbout(long expected, long actual) {
         assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 2000);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String toastText() {

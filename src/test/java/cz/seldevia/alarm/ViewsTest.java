@@ -4,7 +4,6 @@ import static cz.seldevia.alarm.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
@@ -44,10 +43,6 @@ public class ViewsTest {
         ResizeButton cut = laidOut("Snooze the alarm for a while", 120, 30);
         assertEquals(20, cut.getTextSize(), 0);
         assertTrue(cut.getText().toString().endsWith("..."));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
