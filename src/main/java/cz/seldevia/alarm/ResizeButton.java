@@ -146,7 +146,7 @@ public class ResizeButton extends Button {
 
         // If we had reached our minimum text size and still don't fit, append an ellipsis
         if (addEllipsis && (targetTextSize == minTextSize) && (textHeight > height)) {
-            // Draw using a StaticLayout, at the minimum size that was reached
+            // Draw using a StaticLayout
             textPaint.setTextSize(targetTextSize);
             TextPaint paint = new TextPaint(textPaint);
             // The last argument is false, so this layout excludes font padding, unlike
