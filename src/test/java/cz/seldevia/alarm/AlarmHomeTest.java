@@ -49,7 +49,7 @@ public class AlarmHomeTest {
         assertEquals(BigClockWidget.COLOR_ACTIVE, time.getCurrentTextColor());
         assertEquals("Alarm is on", text(home, R.id.alarmState));
         Button toggle = home.findViewById(R.id.btn_alarm_switch);
-        assertEquals("Switch off", toggle.getText().toString());
+        assertEquals("Turn off", toggle.getText().toString());
         assertNotNull(toggle.getCompoundDrawablesRelative()[0]);
         assertNotNull(((Button) home.findViewById(R.id.btn_change_alarm)).getCompoundDrawablesRelative()[0]);
     }
