@@ -2,6 +2,7 @@ package cz.seldevia.alarm;
 
 import static cz.seldevia.alarm.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 import android.widget.TextView;
@@ -45,8 +46,8 @@ public class AlarmSetTest {
         assertEquals("23:00", shown(set));
 
         click(set, R.id.btn_alarm_set);
-        assertEquals(23, org.robolectric.Shadows.shadowOf(set).getResultIntent().getIntExtra("alarmHour", -1));
-        assertEquals(0, org.robolectric.Shadows.shadowOf(set).getResultIntent().getIntExtra("alarmMinute", -1));
+        assertEquals(23, shadowOf(set).getResultIntent().getIntExtra("alarmHour", -1));
+        assertEquals(0, shadowOf(set).getResultIntent().getIntExtra("alarmMinute", -1));
     }
 
     @Test

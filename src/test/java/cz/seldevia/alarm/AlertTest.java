@@ -37,12 +37,24 @@ public class AlertTest {
         idle();
     }
 
-    /** A sounding alarm: the klaxon service started as the alarm broadcast starts it. */
-    private ServiceController<KlaxonService> sounding() {
+    /** A sounding alarm: the klaxon service started with the intent the alarm broadcast sends. */
+    private ServiceController<KlaxonService> sounding(Intent started) {
         installAlarmSounds();
         players = recordPlayers();
-        return Robolectric.buildService(KlaxonService.class, new Intent(app(), KlaxonService.class))
-                .create().startCommand(0, 1);
+        return Robolectric.buildService(KlaxonService.class, started).create().startCommand(0, 1);
+    }
+
+    private ServiceController<KlaxonService> sounding() {
+        return sounding(new Intent(app(), KlaxonService.class));
+    }
+
+    /** The alert screen, bound to the sounding service. */
+    private static AlarmAlert alertBoundTo(KlaxonService service) {
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), KlaxonService.class), service.onBind(null));
+        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class).setup().get();
+        idle();
+        return alert;
     }
 
     private void assertSilenced(KlaxonService service) {
@@ -64,9 +76,7 @@ public class AlertTest {
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(KlaxonService.class.getName(), started.getComponent().getClassName());
 
-        installAlarmSounds();
-        players = recordPlayers();
-        KlaxonService service = Robolectric.buildService(KlaxonService.class, started).create().startCommand(0, 1).get();
+        KlaxonService service = sounding(started).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("cz.seldevia.alarm.alarm_alert_channel", notification.getChannelId());
         assertEquals(AlarmAlert.class.getName(),
@@ -97,10 +107,7 @@ public class AlertTest {
         storeAlarm(7, 0, true, false);
         AlarmScheduler.saveAlarmTime(app(), 7, 0);
         KlaxonService service = sounding().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), KlaxonService.class), service.onBind(null));
-        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class).setup().get();
-        idle();
+        AlarmAlert alert = alertBoundTo(service);
 
         alert.findViewById(R.id.btn_dismiss).performClick();
         assertSilenced(service);
@@ -128,10 +135,7 @@ public class AlertTest {
 
         AlarmScheduler.cancelAlarm(app());
         KlaxonService service = sounding().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), KlaxonService.class), service.onBind(null));
-        alert = Robolectric.buildActivity(AlarmAlert.class).setup().get();
-        idle();
+        alert = alertBoundTo(service);
         alert.findViewById(R.id.btn_snooze).performClick();
         assertSilenced(service);
         assertSnoozed();
