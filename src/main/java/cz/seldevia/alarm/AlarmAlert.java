@@ -77,9 +77,9 @@ public class AlarmAlert extends Activity {
     }
 
     private void dismissAlarm() {
-        if (Build.VERSION.SDK_INT >= 29) {
-            // From API 29 the service owns the alarm state; this dereference assumes the binding
-            // has already connected.
+        if (Build.VERSION.SDK_INT >= 29 && klaxonService != null) {
+            // From API 29 the service owns the alarm state; until the binding has connected the
+            // alert dismisses by itself, as snoozeAlarm does.
             klaxonService.dismiss();
         } else {
             // Stop alarm

@@ -106,14 +106,21 @@ public class AlertTest {
     public void alertDismissStopsSoundCancelsOneShotAndCounts() {
         storeAlarm(7, 0, true, false);
         AlarmScheduler.saveAlarmTime(app(), 7, 0);
+        // Before the binding connects, the alert dismisses by itself.
+        AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class).setup().get();
+        alert.findViewById(R.id.btn_dismiss).performClick();
+        assertNull(nextAlarmClock());
+        assertEquals(1, prefs().getLong("alerts_dismissed", 0));
+
+        AlarmScheduler.saveAlarmTime(app(), 7, 0);
         KlaxonService service = sounding().get();
-        AlarmAlert alert = alertBoundTo(service);
+        alert = alertBoundTo(service);
 
         alert.findViewById(R.id.btn_dismiss).performClick();
         assertSilenced(service);
         assertNull(nextAlarmClock());
         assertFalse(prefs().getBoolean("alarmOn", true));
-        assertEquals(1, prefs().getLong("alerts_dismissed", 0));
+        assertEquals(2, prefs().getLong("alerts_dismissed", 0));
         assertAbout(System.currentTimeMillis(), prefs().getLong("alert_last_dismissed_at", 0));
         assertTrue(alert.isFinishing());
     }
