@@ -27,13 +27,14 @@ public class AlarmPlayer {
             mediaPlayer = new MediaPlayer();
             alarmUri = RingtoneManager.getActualDefaultRingtoneUri(applicationContext, RingtoneManager.TYPE_ALARM);
 
-            // With no default alarm sound, or when loading it fails, prepare and start are still
-            // called, and only the vibration can be counted on.
+            // With no default alarm sound, or when loading it fails, alarmUri is left null and the
+            // player is neither prepared, started nor stopped: only the vibration runs.
             if (alarmUri != null) {
                 try {
                     mediaPlayer.setDataSource(applicationContext, alarmUri);
                 } catch (IOException e) {
                     Log.e("BIG_ALARM Klaxon", "setDataSourceFailed");
+                    alarmUri = null;
                 }
             }
 
@@ -46,15 +47,18 @@ public class AlarmPlayer {
 
             vibrator = (Vibrator) applicationContext.getSystemService(Context.VIBRATOR_SERVICE);
 
-            try {
-                mediaPlayer.prepare();
-            } catch (IOException e) {
-                Log.e("BIG_ALARM Klaxon", "failed to prepare MediaPlayer");
+            if (alarmUri != null) {
+                try {
+                    mediaPlayer.prepare();
+                } catch (IOException e) {
+                    Log.e("BIG_ALARM Klaxon", "failed to prepare MediaPlayer");
+                    alarmUri = null;
+                }
             }
 
             audioManager.requestAudioFocus(null, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN);
 
-            mediaPlayer.start();
+            if (alarmUri != null) mediaPlayer.start();
             // Repeat index 0 loops the whole pattern until stop() calls cancel.
             vibrator.vibrate(AlarmScheduler.VIBRATE_PATTERN, 0);
         }
@@ -65,7 +69,7 @@ public class AlarmPlayer {
         if (mediaPlayer != null) {
             AudioManager audioManager =
                     (AudioManager) applicationContext.getSystemService(Context.AUDIO_SERVICE);
-            mediaPlayer.stop();
+            if (alarmUri != null) mediaPlayer.stop();
             audioManager.abandonAudioFocus(null);
             mediaPlayer.release();
         }

@@ -71,6 +71,11 @@ public class AlertTest {
 
     @Test
     public void alarmStartsKlaxonWithNotificationSoundAndVibration() {
+        // With no alarm sound on the device, the klaxon still vibrates.
+        Robolectric.buildService(KlaxonService.class, new Intent(app(), KlaxonService.class)).create().startCommand(0, 1);
+        assertTrue(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
+        AlarmPlayer.stop(app());
+
         storeAlarm(7, 0, true, false);
         alarmGoesOff();
         Intent started = shadowOf(app()).getNextStartedService();
