@@ -161,12 +161,13 @@ public class AlarmScheduler {
 
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, createAlarmIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
         // KitKat made set() inexact, so setExact is used there; Lollipop and later use
-        // setAlarmClock so the system shows the upcoming alarm.
+        // setAlarmClock so the system shows the upcoming alarm, and a tap on it opens the home
+        // screen.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC_WAKEUP, when, pi);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AlarmManager.AlarmClockInfo alarmClockInfo =
-                    new AlarmManager.AlarmClockInfo(when, pi);
+            AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(when,
+                    PendingIntent.getActivity(context, 0, new Intent(context, AlarmHome.class), 0));
             am.setAlarmClock(alarmClockInfo, pi);
         } else {
             am.setExact(AlarmManager.RTC_WAKEUP, when, pi);

@@ -67,6 +67,8 @@ public class AlarmHomeTest {
         assertNextOccurrence(hour, minute, trigger);
         assertTrue(prefs().getBoolean("alarmOn", false));
         assertEquals(trigger, prefs().getLong("alarmMillis", 0));
+        assertEquals(AlarmHome.class.getName(),
+                shadowOf(nextAlarmClock().getShowIntent()).getSavedIntent().getComponent().getClassName());
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(trigger);
         String day = when.get(Calendar.DAY_OF_YEAR) == at.get(Calendar.DAY_OF_YEAR) ? "today" : "tomorrow";
