@@ -124,6 +124,9 @@ public class KlaxonService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the system killed the service brings no intent: the alarm sounds
+        // again.
+        if (intent == null) intent = new Intent();
         Log.d("KlaxonService", String.format("onStartCommand action=%s", intent.getAction()));
 
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -91,6 +92,11 @@ public class AlertTest {
         assertTrue(players.get(0).isPlaying());
         assertTrue(players.get(0).isLooping());
         assertTrue(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
+
+        // Killed and restarted by the system, the service gets no intent and sounds again.
+        AlarmPlayer.stop(app());
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertTrue(players.get(1).isPlaying());
     }
 
     @Test
