@@ -93,10 +93,17 @@ public class RingtonePicker extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        // The back key finishes before onPause, and finish hands on the result set by then.
+        returnSelection();
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // The result is set on every pause, so leaving the screen in any way keeps the current
-        // choice.
+        // The result is set on every pause, and on back before it, so leaving the screen in any
+        // way keeps the current choice.
         returnSelection();
         // Paired with the requery in onResume, so the cursor is live only while the activity is in
         // front.

@@ -72,6 +72,14 @@ public class RingtonePickerTest {
 
         shadowOf(set).receiveResult(toPicker, Activity.RESULT_OK, picked);
         assertEquals(soundUri(0), RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_ALARM));
+
+        // A sound checked once and left with the back key is picked as well.
+        picker = Robolectric.buildActivity(RingtonePicker.class, toPicker).setup().get();
+        idle();
+        picker.ringtoneList.getChildAt(2).performClick();
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+        assertEquals(soundUri(1), shadowOf(picker).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
     }
 
     @Test
