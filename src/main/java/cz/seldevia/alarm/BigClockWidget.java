@@ -136,10 +136,6 @@ public class BigClockWidget extends LinearLayout {
         }
 
         settingsObserver = new TimeChangeObserver();
-        // The second argument is true, so changes under any child URI of system settings also
-        // notify the observer.
-        getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI,
-                true, settingsObserver);
 
         LinearLayout.inflate(getContext(), R.layout.widget_bigclock, this);
 
@@ -186,6 +182,11 @@ public class BigClockWidget extends LinearLayout {
 
         super.onAttachedToWindow();
 
+        // The second argument is true, so changes under any child URI of system settings also
+        // notify the observer. It is let go on detach.
+        getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI,
+                true, settingsObserver);
+
         if(! isStatic ) {
             // A fresh handler is made per attach. Ticks left from a previous attach end through
             // the detached check.
@@ -230,8 +231,9 @@ public class BigClockWidget extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the flag is set. The pending tick sees it and does not post again.
+        // The pending tick sees the flag and does not post again.
         detached = true;
+        getContext().getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     @Override

@@ -3,7 +3,9 @@ package cz.seldevia.alarm;
 import static cz.seldevia.alarm.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,10 +51,15 @@ public class ViewsTest {
     @Test
     public void homeClockShowsTheStoredTimeStatically() {
         storeAlarm(15, 5, false, false);
-        AlarmHome home = Robolectric.buildActivity(AlarmHome.class).setup().get();
+        ActivityController<AlarmHome> controller = Robolectric.buildActivity(AlarmHome.class).setup();
+        AlarmHome home = controller.get();
         idle();
         assertEquals("3:05", text(home, R.id.bc_time));
         assertEquals("PM", text(home, R.id.bc_format));
+
+        // The clock listens to the settings only while it is shown.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
