@@ -29,8 +29,8 @@ public class ResizeButton extends Button {
     private float lineSpacingExtra = 0.0f;
     private boolean addEllipsis = true;
     /**
-     * This is the size each resize starts from. Every setTextSize call overwrites it, including
-     * the one in resizeText.
+     * This is the size each resize starts from. Every setTextSize call overwrites it; resizeText
+     * applies its fitted size through super, so that it stays.
      */
     private float originalTextSize;
 
@@ -180,7 +180,7 @@ public class ResizeButton extends Button {
         }
 
         // Apply the new text size and the tracked line spacing
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
         setLineSpacing(lineSpacingExtra, lineSpacingMult);
 
         // Notify the listener if registered

@@ -42,6 +42,9 @@ public class ViewsTest {
         assertTrue(fits.getTextSize() < 60);
         assertTrue(fits.getTextSize() > 20);
         assertEquals("Snooze", fits.getText().toString());
+        // Given room again, the text grows back to its full size.
+        fits.layout(0, 0, 400, 200);
+        assertEquals(60, fits.getTextSize(), 0);
 
         ResizeButton cut = laidOut("Snooze the alarm for a while", 120, 30);
         assertEquals(20, cut.getTextSize(), 0);
