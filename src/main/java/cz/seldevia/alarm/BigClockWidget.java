@@ -254,11 +254,12 @@ public class BigClockWidget extends LinearLayout {
     }
 
     /**
-     * Refreshes the format first, so the AM/PM text reflects the calendar as of the last setTime
-     * call.
+     * Moves the calendar to the static time before refreshing the format, so the AM/PM text is
+     * that of the time shown.
      */
     public void setStaticTime(long time) {
         staticTime = time;
+        calendar.setTimeInMillis(time);
         updateFormat();
         setTime(staticTime, shortTimeFormat);
     }

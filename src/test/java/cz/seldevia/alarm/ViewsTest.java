@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,10 @@ public class ViewsTest {
         idle();
         assertEquals("3:05", text(home, R.id.bc_time));
         assertEquals("PM", text(home, R.id.bc_format));
+        Calendar morning = Calendar.getInstance();
+        morning.set(Calendar.HOUR_OF_DAY, 3);
+        ((BigClockWidget) home.findViewById(R.id.alarmTime)).setStaticTime(morning.getTimeInMillis());
+        assertEquals("AM", text(home, R.id.bc_format));
 
         // The clock listens to the settings only while it is shown.
         controller.pause().stop().destroy();
