@@ -103,6 +103,7 @@ public class BigClockWidget extends LinearLayout {
         } catch (NumberFormatException ex) {
             staticTime = 0;
         }
+        attr.recycle();
 
         initView(context);
     }
@@ -188,8 +189,8 @@ public class BigClockWidget extends LinearLayout {
                 true, settingsObserver);
 
         if(! isStatic ) {
-            // A fresh handler is made per attach. Ticks left from a previous attach end through
-            // the detached check.
+            // A fresh handler is made per attach. A tick left from a previous attach was removed
+            // on detach.
             handler = new Handler();
 
             tickRunnable = new Runnable() {
@@ -231,8 +232,9 @@ public class BigClockWidget extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The pending tick sees the flag and does not post again.
+        // The pending tick is removed, and the flag keeps it from posting again.
         detached = true;
+        if (handler != null) handler.removeCallbacks(tickRunnable);
         getContext().getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
