@@ -116,6 +116,13 @@ public class RingtonePicker extends Activity {
         cursor.requery();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager is built on the application context, so the activity closes its cursor.
+        cursor.close();
+    }
+
     /**
      * Click handler for one row; position is the adapter index, without the header offset.
      */
