@@ -190,9 +190,9 @@ public class AlarmAlert extends Activity {
                 snoozeAlarm();
         }
 
-        // Unbinds only if the connection has delivered a service; a bind that never connected is
-        // left alone.
-        if (klaxonService != null) {
+        // onCreate binds from API 29; the binding is let go even if it never connected or was
+        // disconnected.
+        if (Build.VERSION.SDK_INT >= 29) {
             unbindService(klaxonConnection);
         }
     }
