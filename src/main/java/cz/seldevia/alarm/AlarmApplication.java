@@ -12,9 +12,11 @@ import android.preference.PreferenceManager;
 import app.logging.AndroidLogTree;
 import app.logging.Logger;
 
-import b.a.a.a.a.e.e;
-
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.OnFailureListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
 
 public class AlarmApplication extends Application {
 
@@ -44,16 +46,16 @@ public class AlarmApplication extends Application {
 
       // Fetched once at startup; maybeRequestReview does nothing until this callback has stored
       // reviewInfo.
-      b.a.a.a.a.e.e<ReviewInfo> request = reviewManager.requestReviewFlow();
-      request.a(new b.a.a.a.a.e.a_2<ReviewInfo>() {
+      Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+      request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
         @Override
-        public void a(b.a.a.a.a.e.e<ReviewInfo> task) {
-            if (task.d()) {
-                reviewInfo = task.b();
+        public void onComplete(Task<ReviewInfo> task) {
+            if (task.isSuccessful()) {
+                reviewInfo = task.getResult();
                 Logger.debug("Init reviews success");
             } else {
                 Logger.info("Init reviews failed");
-                Logger.error(task.a());
+                Logger.error(task.getException());
             }
         }
       });
@@ -78,25 +80,25 @@ public class AlarmApplication extends Application {
         if (reviewInfo != null && reviewShownCounter <= 0) {
              // Wait at least 2 hours since last alert dismissed
             if (now - lastDismissedAt >= 2 * 60 * 60000) {
-                e<Void> reviewFlow = reviewManager.launchReviewFlow(currentActivity, reviewInfo);
-                reviewFlow.a(new b.a.a.a.a.e.b_2() {
+                Task<Void> reviewFlow = reviewManager.launchReviewFlow(currentActivity, reviewInfo);
+                reviewFlow.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                       Logger.info("Review task failed");
                       Logger.error(e);
                     }
                 });
 
-                reviewFlow.a(new b.a.a.a.a.e.a_2<Void>() {
+                reviewFlow.addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(b.a.a.a.a.e.e<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         Logger.debug("Review task complete");
                     }
                 });
 
-                reviewFlow.a(new b.a.a.a.a.e.c_2<Void>() {
+                reviewFlow.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void v) {
+                    public void onSuccess(Void v) {
                         Logger.debug("Review task success");
                         // Below 640 the limit doubles: 5, 10, 20 and so on.
                         if (dismissedStep < 640) {
