@@ -54,7 +54,7 @@ public class AlarmAlert extends Activity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             klaxonService = null;
         }
     };

@@ -137,8 +137,8 @@ public class AlarmScheduler {
         toast.show();
     }
 
-    public static boolean isUse24HourFormat(Context $context) {
-        return android.text.format.DateFormat.is24HourFormat($context);
+    public static boolean isUse24HourFormat(Context context) {
+        return android.text.format.DateFormat.is24HourFormat(context);
     }
 
 

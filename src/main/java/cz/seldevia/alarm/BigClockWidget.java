@@ -56,16 +56,16 @@ public class BigClockWidget extends LinearLayout {
      */
     private void fitHeight(int parentHeight, int widthMeasureSpec, int heightMeasureSpec) {
         // The time and AM/PM views may overlap by 10dp
-        int dpss = (int) TypedValue.applyDimension(
+        int overlap = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, (float)10.0, getResources().getDisplayMetrics());
         // The check is skipped while any height is still 0, so an unlaid-out view is not
         // collapsed.
-        if (timeView.getMeasuredHeight() + formatView.getMeasuredHeight() - dpss > parentHeight
+        if (timeView.getMeasuredHeight() + formatView.getMeasuredHeight() - overlap > parentHeight
                 && resizeAllowed && timeView.getMeasuredHeight() != 0 && parentHeight != 0) {
             if ( ! AlarmHome.isSmallScreen(getContext())) {
                 // Example: time 300, format 60, overlap 10 dp, parent 320. The difference is
                 // 300+60-10-320 = 30, so the time view is set to 270.
-                int difference = timeView.getMeasuredHeight() + formatView.getMeasuredHeight() - dpss - parentHeight;
+                int difference = timeView.getMeasuredHeight() + formatView.getMeasuredHeight() - overlap - parentHeight;
                 timeView.setHeight(timeView.getMeasuredHeight() - difference);
             }
             // Cleared before re-measuring, because measure() re-enters onMeasure and this method.
