@@ -1,7 +1,6 @@
 package cz.seldevia.alarm;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -175,7 +174,6 @@ public class AlarmHome extends Activity {
         alarmRepeat = prefs.getBoolean("alarmRepeat", false);
         alarmMillis = prefs.getLong("alarmMillis", 0);
 
-        AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT < 17) {
           ((ResizeButton) this.findViewById(R.id.btn_change_alarm)).setCompoundDrawablesWithIntrinsicBounds(AlarmHome.isSmallScreen(this) ? R.drawable.ic_clock_scalable : R.drawable.ic_clock, 0, 0, 0);
         } else {

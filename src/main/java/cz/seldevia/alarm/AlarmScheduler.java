@@ -176,7 +176,7 @@ public class AlarmScheduler {
         // Calls from the alert screen or the klaxon service are snoozes; other activities show the
         // set time, and any other context shows no toast.
         if(context instanceof AlarmAlert || context instanceof KlaxonService) showSnoozeToast(context);
-        else if(context instanceof Activity) showAlarmToast((Activity) context, when);
+        else if(context instanceof Activity) showAlarmToast(context, when);
 
         sp.edit().putBoolean("alarmOn", true).putLong("alarmMillis", when).commit();
 

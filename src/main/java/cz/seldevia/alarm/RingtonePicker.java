@@ -62,8 +62,7 @@ public class RingtonePicker extends Activity {
         ringtoneList = (ListView) findViewById(R.id.ringtoneSelect);
 
 
-        Context ctx = getApplicationContext();
-        ringtoneManager = new RingtoneManager(ctx);
+        ringtoneManager = new RingtoneManager(getApplicationContext());
 
         ringtoneManager.setType(RingtoneManager.TYPE_ALARM);
         // Starting a ringtone from this manager stops the one it started before, so previews never
