@@ -93,13 +93,12 @@ public class BigClockWidget extends LinearLayout {
 
     public BigClockWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attribute index 0 is the static flag and index 1 is the static time as a string.
         TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.BigClockWidget);
-        isStatic = attr.getBoolean(0, false);
+        isStatic = attr.getBoolean(R.styleable.BigClockWidget_isStatic, false);
         try {
             // A missing or non-numeric value throws NumberFormatException here. The view then
             // falls back to epoch 0.
-            staticTime = Long.valueOf(attr.getString(1));
+            staticTime = Long.valueOf(attr.getString(R.styleable.BigClockWidget_staticTime));
         } catch (NumberFormatException ex) {
             staticTime = 0;
         }
